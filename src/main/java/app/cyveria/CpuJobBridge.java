@@ -479,7 +479,7 @@ public final class CpuJobBridge {
      * 在任务表里找 details 对应的项：
      *   直认：直接查表，或 key 与 details/解包后的 details 同一引用；
      *   相等：key 与 details（或解包版本）双向 equals；
-     *   兜底：表里只有一个 key 时取它，否则取产物与解包版本相同的项。
+     *   兜底：表里只有一个 key 且产物与 details 相同时取它，否则取产物与解包版本相同的项。
      */
     @Nullable
     private static Map.Entry<?, ?> findTaskEntry(Map<?, ?> tasks, IPatternDetails details) {
@@ -503,10 +503,10 @@ public final class CpuJobBridge {
                     || safeEquals(details, keyDetails)) return entry;
                 if (sameOutput == null && unwrapped != null && sameOutputs(keyDetails, unwrapped)) sameOutput = entry;
             }
-            // Only a one-entry table sets this, and its key is then taken even though nothing
-            // above matched it. With several entries, the first key with the same outputs is the
+            // Only a one-entry table sets this, and only when its key has the same outputs as
+            // details. With several entries, the first key with the same outputs is the
             // fallback. A null key is skipped, so a single null-key entry yields no match.
-            if (tasks.size() == 1) singleKey = entry;
+            if (tasks.size() == 1 && key instanceof IPatternDetails onlyKey && sameOutputs(onlyKey, details)) singleKey = entry;
         }
         return singleKey != null ? singleKey : sameOutput;
     }

@@ -54,6 +54,9 @@ class CpuJobBridgeTest {
         assertEquals(10, CpuJobBridge.resolve(grid(cpuRunning(pattern, 10, 10), new CraftingCPUCluster()), pattern).remaining());
         assertNull(CpuJobBridge.resolve(grid(cpuRunning(pattern, 10, 10), cpuRunning(pattern, 10, 10)), pattern));
         assertNull(CpuJobBridge.resolve(grid(cpuRunning(pattern, 1, 10)), pattern));
+        // 另一个 CPU 只跑一份别的样板：不算候选
+        ProcessingPattern other = new ProcessingPattern(List.of(new GenericStack(BUCKET, 1)));
+        assertEquals(10, CpuJobBridge.resolve(grid(cpuRunning(pattern, 10, 10), cpuRunning(other, 10, 10)), pattern).remaining());
     }
 
     @Test
