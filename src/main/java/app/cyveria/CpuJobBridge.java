@@ -51,7 +51,7 @@ public final class CpuJobBridge {
     // force 上次报出的放行数：只在数字变动时落档，不逐 tick 刷
     private static int lastForcedCount = -1;
     // 诊断：每个点只在原因变更时落档
-    private static final java.util.Map<String, String> lastDiagnostics = new ConcurrentHashMap<>();
+    private static final Map<String, String> lastDiagnostics = new ConcurrentHashMap<>();
 
     private static void logDiagnostic(String key, String reason) {
         if (reason == null) return;
@@ -514,8 +514,8 @@ public final class CpuJobBridge {
     /** 两份样板的产物（按 key 汇总数量）相同且非空。 */
     private static boolean sameOutputs(IPatternDetails a, IPatternDetails b) {
         try {
-            List<appeng.api.stacks.GenericStack> outsA = a.getOutputs();
-            List<appeng.api.stacks.GenericStack> outsB = b.getOutputs();
+            List<GenericStack> outsA = a.getOutputs();
+            List<GenericStack> outsB = b.getOutputs();
             // Differing list lengths fail fast. Otherwise amounts are summed per key, so [A×1,
             // B×2] matches [B×2, A×1]. Null stacks are dropped only after the length check.
             if (outsA == null || outsB == null || outsA.isEmpty() || outsA.size() != outsB.size()) {
@@ -707,7 +707,7 @@ public final class CpuJobBridge {
         /** 把批量产物与剩余物插回 job 的 waitingFor，并写回任务剩余次数。 */
         public void commit() {
             try {
-                java.lang.reflect.Field waitingForField = accessor.waitingForField;
+                Field waitingForField = accessor.waitingForField;
                 // Returning here skips the clear at the end, so a later rollback still reinjects
                 // the extracted inputs.
                 if (waitingForField == null || accessor.taskValueField == null) return;
@@ -732,8 +732,8 @@ public final class CpuJobBridge {
 
         /** 通知 job 的 timeTracker 新增的产物数量。 */
         private void notifyTracker(long value, AEKey key) {
-            java.lang.reflect.Method addMaxItems = accessor.addMaxItemsMethod;
-            java.lang.reflect.Field tracker = accessor.timeTrackerField;
+            Method addMaxItems = accessor.addMaxItemsMethod;
+            Field tracker = accessor.timeTrackerField;
             // Without the tracker field or method, outputs are inserted but not reported.
             // Invocation failures are swallowed.
             if (tracker == null || addMaxItems == null) return;
@@ -761,7 +761,7 @@ public final class CpuJobBridge {
         /** job.timeTracker：产物数量的通知对象 */
         volatile Field timeTrackerField;
         /** timeTracker 上的 addMaxItems */
-        volatile java.lang.reflect.Method addMaxItemsMethod;
+        volatile Method addMaxItemsMethod;
         private volatile boolean jobResolved;
 
         CpuFieldAccessor(Class<?> craftingClass, Field craftingLogicField, Field usedOpsField, Field jobField, Field inventoryField, @Nullable String failureReason) {
