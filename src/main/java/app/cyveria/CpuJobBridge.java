@@ -108,13 +108,13 @@ public final class CpuJobBridge {
     }
 
     @Nullable
-    static Field findField(Class<?> clazz, String preferredName) {
+    static Field findField(Class<?> clazz, String name) {
         Class<?> current = clazz;
         while (current != null && current != Object.class) {
             // Walks the class chain through declared fields of any visibility. An error other than
             // NoSuchFieldException, such as a failed setAccessible, stops the search with null.
             try {
-                Field field = current.getDeclaredField(preferredName);
+                Field field = current.getDeclaredField(name);
                 field.setAccessible(true);
                 return field;
             } catch (NoSuchFieldException ignored) {
@@ -125,7 +125,7 @@ public final class CpuJobBridge {
         }
         // Falls back to public fields, which also covers fields inherited from interfaces.
         try {
-            Field field = clazz.getField(preferredName);
+            Field field = clazz.getField(name);
             field.setAccessible(true);
             return field;
         } catch (Throwable ignored) {
@@ -239,11 +239,11 @@ public final class CpuJobBridge {
                 cpuParsed++;
                 Object craftingLogic = accessor.craftingLogicField.get(cpu);
                 if (craftingLogic == null) {
-                    lastReason = "craftingLogic=null（" + accessor.craftingClass.getSimpleName() + "）";
+                    lastReason = "craftingLogic=null（" + accessor.cpuClass.getSimpleName() + "）";
                     continue;
                 }
 
-                long perTick = -1L;
+                long ourRemaining = -1L;
                 boolean ours = false;
                 Object job = accessor.jobField.get(craftingLogic);
                 if (job != null) {
@@ -258,10 +258,10 @@ public final class CpuJobBridge {
                             continue;
                         }
                         // key 命中本机样板才算这个 CPU 是本机的单
-                        perTick = sumTaskCounts(tasks, ourPatterns, accessor.taskValueField);
+                        ourRemaining = sumTaskCounts(tasks, ourPatterns, accessor.taskValueField);
                         // Zero remaining runs for our patterns is treated the same as no matching
                         // key.
-                        if (perTick <= 0L) {
+                        if (ourRemaining <= 0L) {
                             lastReason = "job 任务 key 与本机样板不符（tasks=" + tasks.keySet()
                                     + " ours=" + (ourPatterns == null ? "null" : ourPatterns.size() + " 个") + "）";
                             continue;
@@ -285,9 +285,9 @@ public final class CpuJobBridge {
                 usedOps[1] = POISON_MARKER;
                 usedOps[2] = POISON_MARKER;
                 forced++;
-                // CPUs let through only by hasEligiblePattern add nothing here, since perTick
+                // CPUs let through only by hasEligiblePattern add nothing here, since ourRemaining
                 // stays -1.
-                localRemaining += Math.max(0L, perTick);
+                localRemaining += Math.max(0L, ourRemaining);
             }
         } catch (Throwable throwable) {
             AE2Recursion.LOGGER.debug("[AE2Recursion][SKYMirrorCalculation] 放行 AE2 合成 CPU 失败，天玑按未开启处理",
@@ -393,7 +393,7 @@ public final class CpuJobBridge {
         try {
             // 逐个 CPU 找 key 命中 details 的任务；命中多于一个 CPU 时放弃整单发配
             CpuFieldAccessor bestAccessor = null;
-            Object bestCpuObject = null;
+            Object bestCraftingLogic = null;
             Object bestJob = null;
             Object bestTaskProgress = null;
             long bestRemaining = -1L;
@@ -434,7 +434,7 @@ public final class CpuJobBridge {
                 candidates++;
                 if (candidates == 1) {
                     bestAccessor = accessor;
-                    bestCpuObject = craftingLogic;
+                    bestCraftingLogic = craftingLogic;
                     bestJob = job;
                     bestTaskProgress = progress;
                     // A value that is missing or not a Number becomes -1, which the remaining
@@ -460,7 +460,7 @@ public final class CpuJobBridge {
                 logDiagnostic("bulk", "该任务剩余 " + bestRemaining + " 次（≤1，逐次发配即可）");
                 return null;
             }
-            Object craftingInventory = bestAccessor.inventoryField.get(bestCpuObject);
+            Object craftingInventory = bestAccessor.inventoryField.get(bestCraftingLogic);
             if (craftingInventory == null) {
                 logDiagnostic("bulk", "CPU 仓为空句柄");
                 return null;
@@ -540,7 +540,7 @@ public final class CpuJobBridge {
     public static final class BulkPushHandle {
 
         private final CpuFieldAccessor accessor;
-        private final Object cpuObject;
+        private final Object job;
         private final Object taskProgress;
         private final Object craftingInventory;
         private final IPatternDetails details;
@@ -553,10 +553,10 @@ public final class CpuJobBridge {
         /** 输入的剩余物——commit 时插回 waitingFor。 */
         private final KeyCounter remainderCounter = new KeyCounter();
 
-        BulkPushHandle(CpuFieldAccessor accessor, Object cpuObject, Object taskProgress,
+        BulkPushHandle(CpuFieldAccessor accessor, Object job, Object taskProgress,
                        Object craftingInventory, IPatternDetails details, long remaining) {
             this.accessor = accessor;
-            this.cpuObject = cpuObject;
+            this.job = job;
             this.taskProgress = taskProgress;
             this.craftingInventory = craftingInventory;
             this.details = details;
@@ -711,7 +711,7 @@ public final class CpuJobBridge {
                 // Returning here skips the clear at the end, so a later rollback still reinjects
                 // the extracted inputs.
                 if (waitingForField == null || accessor.taskValueField == null) return;
-                ListCraftingInventory waitingFor = (ListCraftingInventory) waitingForField.get(cpuObject);
+                ListCraftingInventory waitingFor = (ListCraftingInventory) waitingForField.get(job);
                 for (var entry : outputCounter) {
                     waitingFor.insert(entry.getKey(), entry.getLongValue(), Actionable.MODULATE);
                     notifyTracker(entry.getLongValue(), entry.getKey());
@@ -738,7 +738,7 @@ public final class CpuJobBridge {
             // Invocation failures are swallowed.
             if (tracker == null || addMaxItems == null) return;
             try {
-                addMaxItems.invoke(tracker.get(cpuObject), value, key.getType());
+                addMaxItems.invoke(tracker.get(job), value, key.getType());
             } catch (Throwable ignored) {
                 // 跟进失败不致命
             }
@@ -746,7 +746,7 @@ public final class CpuJobBridge {
     }
 
     static final class CpuFieldAccessor {
-        final Class<?> craftingClass;
+        final Class<?> cpuClass;
         final Field craftingLogicField;
         final Field usedOpsField;
         final Field jobField;
@@ -764,8 +764,8 @@ public final class CpuJobBridge {
         volatile Method addMaxItemsMethod;
         private volatile boolean jobResolved;
 
-        CpuFieldAccessor(Class<?> craftingClass, Field craftingLogicField, Field usedOpsField, Field jobField, Field inventoryField, @Nullable String failureReason) {
-            this.craftingClass = craftingClass;
+        CpuFieldAccessor(Class<?> cpuClass, Field craftingLogicField, Field usedOpsField, Field jobField, Field inventoryField, @Nullable String failureReason) {
+            this.cpuClass = cpuClass;
             this.craftingLogicField = craftingLogicField;
             this.usedOpsField = usedOpsField;
             this.jobField = jobField;
@@ -786,7 +786,7 @@ public final class CpuJobBridge {
         }
 
         String describe() {
-            return craftingClass.getSimpleName()
+            return cpuClass.getSimpleName()
                     + (failureReason != null
                         ? " fail=" + failureReason
                         : " job句柄=" + (jobResolved ? "已解" : "未解")
