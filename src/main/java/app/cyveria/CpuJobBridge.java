@@ -502,11 +502,11 @@ public final class CpuJobBridge {
                     || (unwrapped != null && safeEquals(keyDetails, unwrapped))
                     || safeEquals(details, keyDetails)) return entry;
                 if (sameOutput == null && unwrapped != null && sameOutputs(keyDetails, unwrapped)) sameOutput = entry;
+                // Only a one-entry table sets this, and only when its key has the same outputs as
+                // details. With several entries, the first key with the same outputs is the
+                // fallback. A null key is skipped, so a single null-key entry yields no match.
+                if (tasks.size() == 1 && sameOutputs(keyDetails, details)) singleKey = entry;
             }
-            // Only a one-entry table sets this, and only when its key has the same outputs as
-            // details. With several entries, the first key with the same outputs is the
-            // fallback. A null key is skipped, so a single null-key entry yields no match.
-            if (tasks.size() == 1 && key instanceof IPatternDetails onlyKey && sameOutputs(onlyKey, details)) singleKey = entry;
         }
         return singleKey != null ? singleKey : sameOutput;
     }
